@@ -30,7 +30,7 @@ public interface ImagesDocument extends XmlObject {
      * loader. The type system name and the handle must match the compiled schema resources that
      * ship with these classes, or every factory and parse call below has no usable type.
      */
-    SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(ImagesDocument.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("imagesaf09doctype");
+    SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(ImagesDocument.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("images8c31doctype");
 
     Images getImages();
 
@@ -39,7 +39,7 @@ public interface ImagesDocument extends XmlObject {
     Images addNewImages();
 
     public interface Images extends XmlObject {
-        SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(ImagesDocument.Images.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("imagesc41delemtype");
+        SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(ImagesDocument.Images.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("imagesa9adelemtype");
 
         /**
          * Valid indexes for the indexed accessors, setters and removeImage run from 0 to
@@ -70,7 +70,7 @@ public interface ImagesDocument extends XmlObject {
          * isSetBaseimage before relying on either. Property repeats and keeps document order.
          */
         public interface Image extends XmlObject {
-            SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(ImagesDocument.Images.Image.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("image8736elemtype");
+            SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(ImagesDocument.Images.Image.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("imagef5c4elemtype");
 
             Size getSize();
 
@@ -137,7 +137,7 @@ public interface ImagesDocument extends XmlObject {
             void unsetClassName();
 
             public interface Size extends XmlObject {
-                SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(Size.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("size5939elemtype");
+                SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(Size.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("size1611elemtype");
 
                 /**
                  * Width and height are unbounded integers. Converting to int can silently
@@ -187,7 +187,7 @@ public interface ImagesDocument extends XmlObject {
             }
 
             public interface Baseimage extends XmlObject {
-                SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(Baseimage.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("baseimage9460elemtype");
+                SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(Baseimage.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("baseimage9deaelemtype");
 
                 String getName();
 
@@ -218,7 +218,7 @@ public interface ImagesDocument extends XmlObject {
             }
 
             public interface Property extends XmlObject {
-                SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(Property.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("propertyade5elemtype");
+                SchemaType type = (SchemaType) XmlBeans.typeSystemForClassLoader(Property.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s4C828B97068F501D79A32017C7633286").resolveHandle("property2ee5elemtype");
 
                 String getName();
 
