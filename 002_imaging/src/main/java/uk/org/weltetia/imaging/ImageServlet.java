@@ -198,6 +198,11 @@ public class ImageServlet extends HttpServlet {
         imageName = imageName.substring( 0, imageName.indexOf(".") );
         _log.debug("imageName:"+imageName);
         ImageInfo imageInfo =  imageMap.get( imageName );
+        // prevent client caching of this servlet
+        res.setHeader("Expires", "Sat, 6 May 1995 12:00:00 GMT");
+        res.setHeader("Cache-Control", "no-store, no-cache, must-revalidate");
+        res.addHeader("Cache-Control", "post-check=0, pre-check=0");
+        res.setHeader("Pragma", "no-cache");
         if ( imageInfo != null ) {
             Image image = imageInfo.image;
             ImageBean imageBean = copy ( imageInfo.imageBean );
@@ -232,15 +237,9 @@ public class ImageServlet extends HttpServlet {
             }
             // write generated image to the out stream in the format requested
             _log.debug("generate image as: ." + format + ":" + mimeType );
-            ImageIO.write( bufferedImage, format, out);
             res.setContentType( mimeType );
+            ImageIO.write( bufferedImage, format, out);
         }
-
-        // prevent client caching of this servlet
-        res.setHeader("Expires", "Sat, 6 May 1995 12:00:00 GMT");
-        res.setHeader("Cache-Control", "no-store, no-cache, must-revalidate");
-        res.addHeader("Cache-Control", "post-check=0, pre-check=0");
-        res.setHeader("Pragma", "no-cache");
     }
 
     /**

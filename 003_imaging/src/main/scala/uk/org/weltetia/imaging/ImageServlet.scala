@@ -130,6 +130,12 @@ class ImageServlet extends HttpServlet with Logging {
 
 		val imageInfo = imageMap.get(imageName)
 
+		// forbid client caching of response
+		res.setHeader("Expires", "Sat, 6 May 1995 12:00:00 GMT")
+		res.setHeader("Cache-Control", "no-store, no-cache, must-revalidate")
+		res.addHeader("Cache-Control", "post-check=0, pre-check=0")
+		res.setHeader("Pragma", "no-cache")
+
 		if (imageInfo.isDefined) {
 
 			// Clone the image bean
@@ -194,16 +200,10 @@ class ImageServlet extends HttpServlet with Logging {
 
 			logger.debug("generate image as: ." + format + ":" + mimeType)
 
-			ImageIO.write(bufferedImage, format, out)
-
 			res.setContentType(mimeType)
-		}
 
-		// forbid client caching of response
-		res.setHeader("Expires", "Sat, 6 May 1995 12:00:00 GMT")
-		res.setHeader("Cache-Control", "no-store, no-cache, must-revalidate")
-		res.addHeader("Cache-Control", "post-check=0, pre-check=0")
-		res.setHeader("Pragma", "no-cache")
+			ImageIO.write(bufferedImage, format, out)
+		}
 	}
 
 	/**
