@@ -95,12 +95,6 @@ public class ImagingWebAppTest {
         return bytes;
     }
 
-    private static void assertNear(Color expected, int rgb) {
-        Color actual = new Color(rgb);
-        assertTrue(expected + " != " + actual, Math.abs(expected.getRed() - actual.getRed()) < 4
-                && Math.abs(expected.getGreen() - actual.getGreen()) < 4 && Math.abs(expected.getBlue() - actual.getBlue()) < 4);
-    }
-
     @Test
     public void textImageDrawsTheQueryOnACopyOfTheConfiguredBean() throws IOException {
         BufferedImage other = image("/imaging/text.png?text=Other");
@@ -115,7 +109,9 @@ public class ImagingWebAppTest {
     public void gradientRunsFromPurpleAtTheTopToLilacAtTheBottom() throws IOException {
         BufferedImage gradient = image("/imaging/gradient.png");
         assertEquals(new Color(82, 0, 153).getRGB(), gradient.getRGB(0, 0));
-        assertNear(new Color(225, 191, 255), gradient.getRGB(199, 99));
+        Color bottom = new Color(gradient.getRGB(199, 99));
+        assertTrue(bottom.toString(), Math.abs(bottom.getRed() - 225) < 4 && Math.abs(bottom.getGreen() - 191) < 4
+                && Math.abs(bottom.getBlue() - 255) < 4);
     }
 
     @Test
