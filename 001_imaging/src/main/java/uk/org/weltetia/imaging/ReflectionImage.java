@@ -84,6 +84,7 @@ public class ReflectionImage implements ImageBean {
         // Alpha is 0 down to row 0.3h and rises to 0.4 at the last row; with h 50, rows 0–15
         // vanish. Once flipped, the most opaque rows sit next to the middle.
         rg.fillRect(0, 0, imageWidth, imageHeight);
+        rg.dispose();
 
         // draw the faded copy through the flipped transform:
         g2d.drawRenderedImage(reflection, null);

@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The jobs of the web app, over HTTP: src/main/webapp as Jetty runs it at "/", and at "/config"
  * the same web.xml with override-web.xml's init-params, over a scratch folder holding stamp.png.
+ * A small output buffer commits every image before it is fully written.
  */
 public class ImagingWebAppTest {
 
@@ -52,6 +54,7 @@ public class ImagingWebAppTest {
         configured.setOverrideDescriptor("src/test/resources/override-web.xml");
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         server.setHandler(new ContextHandlerCollection(webApp("/", "src/main/webapp"), configured));
+        server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().setOutputBufferSize(256);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }

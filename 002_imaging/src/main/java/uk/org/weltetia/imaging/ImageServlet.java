@@ -1,5 +1,6 @@
 package uk.org.weltetia.imaging;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -146,6 +147,7 @@ public class ImageServlet extends HttpServlet {
                 return;
             }
             props.load( propsStream );
+            propsStream.close();
             Set keys =  props.keySet();
             Iterator it = keys.iterator();
             while ( it.hasNext()) {
@@ -174,6 +176,7 @@ public class ImageServlet extends HttpServlet {
         try {
             InputStream is = ImageServlet.class.getResourceAsStream( imagesFile );
             ImagesDocument imagesDocument = ImagesDocument.Factory.parse( is );
+            is.close();
             Images images = imagesDocument.getImages();
             Image[] imagesArr = images.getImageArray();
             for ( int i=0; i<imagesArr.length;i++ ) {
@@ -193,9 +196,9 @@ public class ImageServlet extends HttpServlet {
         ServletOutputStream out = res.getOutputStream();
         BufferedImage bufferedImage = null;
 
-        String imageName = req.getPathInfo();
+        String imageName = req.getPathInfo() == null ? "" : req.getPathInfo();
         String format = imageName.substring(imageName.indexOf(".")+1);
-        imageName = imageName.substring( 0, imageName.indexOf(".") );
+        imageName = imageName.split("[.]")[0];
         _log.debug("imageName:"+imageName);
         ImageInfo imageInfo =  imageMap.get( imageName );
         // prevent client caching of this servlet
@@ -216,16 +219,20 @@ public class ImageServlet extends HttpServlet {
                 // based on baseImage
                 Size size =  image.getSize();
                 Baseimage baseImage = image.getBaseimage();
+                Graphics2D graphics;
                 // if baseImage not null then load the base image file
                 if ( baseImage != null ) {
                     String path = req.getPathTranslated().substring(0,req.getPathTranslated().lastIndexOf(File.separatorChar));
                     String imageFileName = path + req.getServletPath() + baseImage.getName();
                     bufferedImage = ImageIO.read( new File( imageFileName ) );
-                    imageBean.drawGraphics( bufferedImage.createGraphics(), bufferedImage.getHeight(), bufferedImage.getWidth() );
+                    graphics = bufferedImage.createGraphics();
+                    imageBean.drawGraphics( graphics, bufferedImage.getHeight(), bufferedImage.getWidth() );
                 } else {
                     bufferedImage = new BufferedImage( size.getWidth().intValue(), size.getHeight().intValue(), BufferedImage.TYPE_INT_RGB );
-                    imageBean.drawGraphics( bufferedImage.createGraphics() ,  size.getHeight().intValue(), size.getWidth().intValue() );
+                    graphics = bufferedImage.createGraphics();
+                    imageBean.drawGraphics( graphics ,  size.getHeight().intValue(), size.getWidth().intValue() );
                 }
+                graphics.dispose();
                 // added drawn image to cache for next time
                 storeInImageCache( fullQueryString, bufferedImage );
             }

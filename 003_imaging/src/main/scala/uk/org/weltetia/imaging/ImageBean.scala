@@ -4,5 +4,5 @@ trait ImageBean extends Serializable {
   /**
    * Width and height are boxed Integers, so callers may pass null.
    */
-  def drawGraphics(g: java.awt.Graphics2D, width: java.lang.Integer, height: java.lang.Integer): Unit
+  def drawGraphics(g: java.awt.Graphics2D, height: java.lang.Integer, width: java.lang.Integer): Unit
 }

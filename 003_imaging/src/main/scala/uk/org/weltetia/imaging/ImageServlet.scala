@@ -2,6 +2,7 @@ package uk.org.weltetia.imaging
 
 import _root_.java.awt.image.BufferedImage
 import _root_.java.io._
+import _root_.java.lang.ref.{ReferenceQueue, SoftReference}
 import _root_.java.lang.reflect.InvocationTargetException
 import _root_.java.util.Properties
 import _root_.javax.imageio.ImageIO
@@ -13,7 +14,9 @@ class ImageServlet extends HttpServlet with Logging {
 
 	private val imageMap = Map.empty[String, Tuple2[ImageBean, ImagesDocument.Image]]
 	private val mimeTypes = Map.empty[String, String]
-	private val bufferedImageMap = new HashMap[String, BufferedImage]() with SynchronizedMap[String, BufferedImage]
+	// images are held softly so that they can be reclaimed when memory runs short
+	private val bufferedImageMap = new HashMap[String, SoftReference[BufferedImage]]() with SynchronizedMap[String, SoftReference[BufferedImage]]
+	private val clearedImages = new ReferenceQueue[BufferedImage]
 	private val DefaultFormat = "png"
 	private val DefaultMIMEType = "image/png"
 	private val DefaultPropertiesFile = "/imaging.properties"
@@ -47,14 +50,17 @@ class ImageServlet extends HttpServlet with Logging {
 
 	private def storeInImageCache(qString: String, bufferedImage: BufferedImage) {
 		logger.debug("Store image for " + qString)
-		bufferedImageMap(qString) = bufferedImage
+		// drop the entries whose images have been reclaimed
+		if (clearedImages.poll != null) {
+			while (clearedImages.poll != null) {}
+			bufferedImageMap.retain((_, ref) => ref.get != null)
+		}
+		bufferedImageMap(qString) = new SoftReference(bufferedImage, clearedImages)
 	}
 
 	private def retrieveFromImageCache(fullQueryString: String): Option[BufferedImage] = {
 		logger.debug("Retrieve previous image for " + fullQueryString)
-		if (bufferedImageMap contains fullQueryString)
-			Some(bufferedImageMap(fullQueryString))
-		else None
+		bufferedImageMap.get(fullQueryString).flatMap(ref => Option(ref.get))
 	}
 
 	private def setQueryStringParameters(imageBean: ImageBean, req: HttpServletRequest) {
@@ -121,7 +127,7 @@ class ImageServlet extends HttpServlet with Logging {
 
 		val out = res.getOutputStream
 
-		val fullImageName = req.getPathInfo
+		val fullImageName = Option(req.getPathInfo).getOrElse("")
 
 		// Break the fullImageName into imageName, mimeType and format e.g. image.gif becomes (image, image/gif, gif)
 		val (imageName, mimeType, format) = splitImageName(fullImageName)
@@ -165,6 +171,7 @@ class ImageServlet extends HttpServlet with Logging {
 						val drawImage = (img: BufferedImage, height: Int, width: Int) => {
 							val graphics = img.createGraphics
 							imageBean.drawGraphics(graphics, height, width)
+							graphics.dispose()
 							img
 						}
 
@@ -260,7 +267,10 @@ class ImageServlet extends HttpServlet with Logging {
 		logger.debug("read properties from " + propertiesFile)
 		try {
 			val props = new Properties
-			props.load(classOf[ImageServlet].getResourceAsStream(propertiesFile))
+			val is = classOf[ImageServlet].getResourceAsStream(propertiesFile)
+			if (is == null) throw new FileNotFoundException(propertiesFile)
+			props.load(is)
+			is.close()
 
 			val keys = props.keySet.toArray(new Array[String](props.size))
 			keys.foreach {

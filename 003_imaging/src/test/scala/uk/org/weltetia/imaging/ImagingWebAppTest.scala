@@ -8,8 +8,9 @@ import javax.imageio.ImageIO
 
 import scala.collection.JavaConverters._
 
-import org.eclipse.jetty.server.{Server, ServerConnector}
+import org.eclipse.jetty.server.{HttpConnectionFactory, Server, ServerConnector}
 import org.eclipse.jetty.server.handler.ContextHandlerCollection
+import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.webapp.WebAppContext
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.junit.Assert._
@@ -17,7 +18,8 @@ import org.junit.Assert._
 /**
  * The jobs of the web app, over HTTP: src/main/webapp as Jetty runs it at "/", and at "/config"
  * the same web.xml with the init-params of 001_imaging's override-web.xml, over a scratch folder
- * holding stamp.png.
+ * holding stamp.png; at "/defaults" the servlet alone, its PROPERTIES_FILE missing. A small output
+ * buffer commits every image before it is fully written.
  */
 object ImagingWebAppTest {
   private val server = new Server(new InetSocketAddress("127.0.0.1", 0))
@@ -30,7 +32,10 @@ object ImagingWebAppTest {
     writeStamp(Color.RED)
     val configured = webApp("/config", scratch.getPath)
     configured.setOverrideDescriptor("../001_imaging/src/test/resources/override-web.xml")
-    server.setHandler(new ContextHandlerCollection(webApp("/", "src/main/webapp"), configured))
+    val defaults = new ServletContextHandler(null, "/defaults")
+    defaults.addServlet(classOf[ImageServlet], "/imaging/*").setInitParameter("PROPERTIES_FILE", "/missing.properties")
+    server.setHandler(new ContextHandlerCollection(webApp("/", "src/main/webapp"), configured, defaults))
+    server.getConnectors()(0).getConnectionFactory(classOf[HttpConnectionFactory]).getHttpConfiguration.setOutputBufferSize(256)
     server.start()
     base = "http://127.0.0.1:" + server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
   }
@@ -133,13 +138,22 @@ class ImagingWebAppTest {
     assertEquals(120, ImageIO.read(stampJpeg.getInputStream).getWidth)
     for (path <- Seq("/config/imaging/text.png", "/config/imaging/missing.png", "/config/imaging/object.png", "/imaging/stamp.png"))
       assertEquals(path, -1, request(path).getInputStream.read)
+    assertEquals("image/png", request("/defaults/imaging/gradient.jpg").getContentType)
   }
 
-  @Test def drawnImagesAreCachedPerQuery(): Unit = {
+  @Test def drawnImagesAreCachedPerQueryUntilReclaimed(): Unit = {
     writeStamp(Color.RED)
     assertEquals(Color.RED.getRGB, image("/config/imaging/stamp.png?v=1").getRGB(0, 0))
     writeStamp(Color.BLUE)
     assertEquals(Color.RED.getRGB, image("/config/imaging/stamp.png?v=1").getRGB(0, 0))
     assertEquals(Color.BLUE.getRGB, image("/config/imaging/stamp.png?v=2").getRGB(0, 0))
+    // softly held images are all reclaimed before the heap runs out
+    try {
+      val hog = new java.util.ArrayList[Array[Byte]]
+      while (true) hog.add(new Array[Byte](1 << 24))
+    } catch {
+      case _: OutOfMemoryError => // the hog is unreachable again
+    }
+    assertEquals(Color.BLUE.getRGB, image("/config/imaging/stamp.png?v=1").getRGB(0, 0))
   }
 }
