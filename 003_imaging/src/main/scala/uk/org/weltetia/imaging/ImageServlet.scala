@@ -24,9 +24,9 @@ class ImageServlet extends HttpServlet with Logging {
 	private val ImagesFile = "IMAGES_FILE"
 	private val PropertiesFile = "PROPERTIES_FILE"
 
-	private def trace2(bean: ImageBean, s: String) = logger.trace("No Method " + s + " available on [" + bean.getClass().getName() + "]")
+	private def traceNoMethod(bean: ImageBean, methodName: String) = logger.trace("No Method " + methodName + " available on [" + bean.getClass().getName() + "]")
 
-	private def trace1(bean: ImageBean, s: String) = logger.trace("No field " + s + " found on [" + bean.getClass().getName() + "]")
+	private def traceNoField(bean: ImageBean, fieldName: String) = logger.trace("No field " + fieldName + " found on [" + bean.getClass().getName() + "]")
 
 	/**
 	 * Clones a passed ImageBean by serializing it and then deserializing it.
@@ -86,7 +86,7 @@ class ImageServlet extends HttpServlet with Logging {
 			set = true
 		} catch {
 			case _: IllegalArgumentException | _: IllegalAccessException | _: NoSuchFieldException | _: SecurityException =>
-				trace1(imageBean, propertyName)
+				traceNoField(imageBean, propertyName)
 		}
 		if (!set) {
 			val methodName = "set" + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1)
@@ -97,7 +97,7 @@ class ImageServlet extends HttpServlet with Logging {
 				method.invoke(imageBean, propertyValue)
 			} catch {
 				case _: IllegalAccessException | _: IllegalArgumentException | _: InvocationTargetException | _: NoSuchMethodException | _: SecurityException =>
-					trace2(imageBean, methodName)
+					traceNoMethod(imageBean, methodName)
 			}
 		}
 	}
