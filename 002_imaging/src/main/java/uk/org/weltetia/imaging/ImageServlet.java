@@ -95,7 +95,7 @@ public class ImageServlet extends HttpServlet {
      */
     private HashMap<String,String> mimeTypes = new HashMap<String,String>();
     /**
-     * bufferImageMap caches previously drawn images (including query param).
+     * bufferedImageMap caches previously drawn images (including query param).
      * Images are held softly so that they can be reclaimed when memory runs short.
      */
     private Map<String,SoftReference<BufferedImage>> bufferedImageMap = Collections.synchronizedMap(new HashMap<String,SoftReference<BufferedImage>>() );
@@ -300,7 +300,7 @@ public class ImageServlet extends HttpServlet {
         // first try to find the field
         boolean set = false;
         try {
-            java.lang.reflect.Field field =  imageBean.getClass().getField( propertyName );
+            Field field = imageBean.getClass().getField( propertyName );
             field.set( imageBean , propertyValue );
             set = true;
         } catch (IllegalArgumentException ex) {
@@ -317,7 +317,7 @@ public class ImageServlet extends HttpServlet {
             // now try to find the setter
             String methodName = "set" + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1);
             try {
-                java.lang.reflect.Method method =  imageBean.getClass().getMethod( methodName, String.class );
+                Method method = imageBean.getClass().getMethod( methodName, String.class );
                 method.invoke( imageBean, propertyValue );
             } catch (IllegalAccessException ex) {
                 _log.trace("No Method "+methodName+" available on ["+imageBean.getClass().getName()+"]");
@@ -345,7 +345,7 @@ public class ImageServlet extends HttpServlet {
         Set properties = parameters.keySet();
         for (Object objProp : properties ) {
             String property = (String)objProp;
-            initialiseProperty( imageBean , property, ((String[])(String[])parameters.get(property))[0] );
+            initialiseProperty( imageBean , property, ((String[])parameters.get(property))[0] );
         }
     }
 

@@ -203,9 +203,7 @@ public interface ImagesDocument extends XmlObject {
 
                 public static final class Factory {
                     public static Baseimage newInstance() {
-                        // Image.Baseimage and Baseimage name the same nested type, so this cast
-                        // matches the one in the overload below.
-                        return (Image.Baseimage) XmlBeans.getContextTypeLoader().newInstance(Baseimage.type, (XmlOptions) null);
+                        return (Baseimage) XmlBeans.getContextTypeLoader().newInstance(Baseimage.type, (XmlOptions) null);
                     }
 
                     public static Baseimage newInstance(XmlOptions options) {

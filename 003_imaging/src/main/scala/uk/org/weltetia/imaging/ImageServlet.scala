@@ -81,7 +81,7 @@ class ImageServlet extends HttpServlet with Logging {
 	private def initialiseProperty(imageBean: ImageBean, propertyName: String, propertyValue: String) = {
 		var set = false
 		try {
-			val field = (imageBean.getClass()).getField(propertyName)
+			val field = imageBean.getClass().getField(propertyName)
 			field.set(imageBean, propertyValue)
 			set = true
 		} catch {
@@ -92,8 +92,7 @@ class ImageServlet extends HttpServlet with Logging {
 			val methodName = "set" + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1)
 			try {
 				// set property on image class
-				val c = imageBean.getClass()
-				val method = c.getMethod(methodName, classOf[String])
+				val method = imageBean.getClass().getMethod(methodName, classOf[String])
 				method.invoke(imageBean, propertyValue)
 			} catch {
 				case _: IllegalAccessException | _: IllegalArgumentException | _: InvocationTargetException | _: NoSuchMethodException | _: SecurityException =>
